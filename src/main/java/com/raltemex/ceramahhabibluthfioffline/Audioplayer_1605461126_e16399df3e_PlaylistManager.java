@@ -269,7 +269,7 @@ public class Audioplayer_1605461126_e16399df3e_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(PARAM_STATUS, this.status.name());
                         broadcastIntent.putExtra(PARAM_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -613,7 +613,7 @@ public class Audioplayer_1605461126_e16399df3e_PlaylistManager extends IntentSer
         }
         broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename)
@@ -624,7 +624,7 @@ public class Audioplayer_1605461126_e16399df3e_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(PARAM_FILENAME, filename);
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -643,7 +643,7 @@ public class Audioplayer_1605461126_e16399df3e_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

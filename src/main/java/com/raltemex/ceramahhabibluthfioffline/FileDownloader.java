@@ -51,9 +51,9 @@ public class FileDownloader extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
       if (action != null) {
-        if (action.equals("com.example.app.FileDownloader.action.CANCEL")) {
-          final String uri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-          final long timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
+        if (action.equals("com.example.ceramahhabibluthfioffline.FileDownloader.action.CANCEL")) {
+          final String uri = intent.getStringExtra("com.example.ceramahhabibluthfioffline.extra.FROM_URI");
+          final long timestamp = intent.getLongExtra("com.example.ceramahhabibluthfioffline.extra.TIMESTAMP", 0);
           // A cancel request older than the current download is ignored.
           boolean timeCheck = true;
           if (timestamp != 0 && this.timestamp != 0) {
@@ -77,12 +77,12 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    currentUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-    timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
-    String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
-    String acceptHeader = intent.getStringExtra("com.example.app.extra.ACCEPT_HEADER");
-    ArrayList<String> unacceptables = intent.getStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES");
-    boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", true);
+    currentUri = intent.getStringExtra("com.example.ceramahhabibluthfioffline.extra.FROM_URI");
+    timestamp = intent.getLongExtra("com.example.ceramahhabibluthfioffline.extra.TIMESTAMP", 0);
+    String path = intent.getStringExtra("com.example.ceramahhabibluthfioffline.extra.TO_PATH");
+    String acceptHeader = intent.getStringExtra("com.example.ceramahhabibluthfioffline.extra.ACCEPT_HEADER");
+    ArrayList<String> unacceptables = intent.getStringArrayListExtra("com.example.ceramahhabibluthfioffline.extra.UNACCEPTABLE_MIME_TYPES");
+    boolean overwrite = intent.getBooleanExtra("com.example.ceramahhabibluthfioffline.extra.OVERWRITE", true);
 
     // A missing FROM_URI or TO_PATH sends ERROR and starts no download.
     if (currentUri == null || path == null) {
@@ -97,15 +97,15 @@ public class FileDownloader extends IntentService {
         String uri = currentUri;
         String absolutePath = file.getAbsolutePath();
         Intent finishedIntent = new Intent();
-        finishedIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+        finishedIntent.setAction("com.example.ceramahhabibluthfioffline.FileDownloader.broadcast.DOWNLOADED");
         finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
           // All request extras are echoed so that receivers can match the result to their own
           // request.
           finishedIntent.putExtras(intent.getExtras());
         }
-        finishedIntent.putExtra("com.example.app.extra.FROM_URI", uri);
-        finishedIntent.putExtra("com.example.app.extra.TO_PATH", absolutePath);
+        finishedIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.FROM_URI", uri);
+        finishedIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.TO_PATH", absolutePath);
         broadcaster.sendBroadcast(finishedIntent);
       }
     }
@@ -143,13 +143,13 @@ public class FileDownloader extends IntentService {
             }
           }
           Intent downloadingIntent = new Intent();
-          downloadingIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
+          downloadingIntent.setAction("com.example.ceramahhabibluthfioffline.FileDownloader.broadcast.DOWNLOADING");
           downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
           if (sourceIntent != null) {
             downloadingIntent.putExtras(sourceIntent.getExtras());
           }
-          downloadingIntent.putExtra("com.example.app.extra.FROM_URI", uriString);
-          downloadingIntent.putExtra("com.example.app.extra.TO_PATH", file.getAbsolutePath());
+          downloadingIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.FROM_URI", uriString);
+          downloadingIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.TO_PATH", file.getAbsolutePath());
           broadcaster.sendBroadcast(downloadingIntent);
           // A new reporter is made for each download. It gets a copy of the request intent.
           progressReporter = new ProgressReporter(uriString, new Intent(sourceIntent));
@@ -172,24 +172,24 @@ public class FileDownloader extends IntentService {
 
   private void sendCancelled(String uri, Intent sourceIntent) {
     Intent intent = new Intent();
-    intent.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
+    intent.setAction("com.example.ceramahhabibluthfioffline.FileDownloader.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (sourceIntent != null) {
       intent.putExtras(sourceIntent.getExtras());
     }
-    intent.putExtra("com.example.app.extra.FROM_URI", uri);
+    intent.putExtra("com.example.ceramahhabibluthfioffline.extra.FROM_URI", uri);
     broadcaster.sendBroadcast(intent);
   }
 
   private void sendError(String uri, String message, Intent sourceIntent) {
     Intent intent = new Intent();
-    intent.setAction("com.example.app.FileDownloader.broadcast.ERROR");
+    intent.setAction("com.example.ceramahhabibluthfioffline.FileDownloader.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (sourceIntent != null) {
       intent.putExtras(sourceIntent.getExtras());
     }
-    intent.putExtra("com.example.app.extra.FROM_URI", uri);
-    intent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
+    intent.putExtra("com.example.ceramahhabibluthfioffline.extra.FROM_URI", uri);
+    intent.putExtra("com.example.ceramahhabibluthfioffline.extra.ERROR_MESSAGE", message);
     broadcaster.sendBroadcast(intent);
   }
 
@@ -222,14 +222,14 @@ public class FileDownloader extends IntentService {
     public final boolean onProgress(long progress) {
       if (!cancelled) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.example.ceramahhabibluthfioffline.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
           intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.PROGRESS_BYTES", progress);
-        intent.putExtra("com.example.app.extra.TOTAL_BYTES", totalBytes);
+        intent.putExtra("com.example.ceramahhabibluthfioffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.ceramahhabibluthfioffline.extra.PROGRESS_BYTES", progress);
+        intent.putExtra("com.example.ceramahhabibluthfioffline.extra.TOTAL_BYTES", totalBytes);
         FileDownloader.this.broadcaster.sendBroadcast(intent);
       }
       // The return value passes the cancel flag back to the downloader. After a cancel, no more

@@ -1,0 +1,9 @@
+package com.raltemex.ceramahhabibluthfioffline;
+
+/**
+ * Gives a DashboardAdapter what binds its items.
+ */
+public interface ItemBindingProvider
+{
+	ItemBindingUtils getItemBindingUtils();
+}
