@@ -379,7 +379,7 @@ public class Audioplayer_1605461126_e16399df3e_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    else if (!this.cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
