@@ -51,16 +51,25 @@ public class AudioCacheMap
 
 	private void deleteFile(String key, CacheItem item)
 	{
-		final File file = new File(getDirectory(), item.fileName);
-		if (item.fileName.length() > 0 && file.exists())
+		final String path = path(item);
+		final File file = new File(path);
+		if (path.length() > 0 && file.exists())
 		{
 			final boolean success = file.delete();
 			final DeleteListener listener = deleteListener;
 			if (listener != null)
 			{
-				listener.onDeleted(key, file.getAbsolutePath(), success);
+				listener.onDeleted(key, path, success);
 			}
 		}
+	}
+
+	/**
+	 * Returns "" for an item with no file name.
+	 */
+	private String path(CacheItem item)
+	{
+		return item.fileName.length() == 0 ? "" : new File(getDirectory(), item.fileName).getAbsolutePath();
 	}
 
 	private CacheItem item(String key)
@@ -140,8 +149,7 @@ public class AudioCacheMap
 	public synchronized String getPath(String key)
 	{
 		final CacheItem item = items.get(key);
-		return item == null || item.fileName.length() == 0 ? ""
-			: new File(getDirectory(), item.fileName).getAbsolutePath();
+		return item == null ? "" : path(item);
 	}
 
 	/**
