@@ -50,9 +50,9 @@ public class AudioCacheService extends Service implements CacheController
 				// broadcast for any other name is ignored.
 				if (filename != null && filename.equals(savingFileName))
 				{
-					// Marks the map as saved now, so hasUnsavedChanges stays false until the next
-					// status change.
-					AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+					// Marks the map as saved when the save started, so a status change made
+					// while the saver ran still counts as unsaved.
+					AudioCacheService.this.lastSavedTime = savingStartTime;
 
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction("com.example.ceramahhabibluthfioffline.AudioCache.broadcast.SAVED");
@@ -592,15 +592,16 @@ public class AudioCacheService extends Service implements CacheController
 					{
 						currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
 
-						// This error broadcast carries the message itself in the FILE extra, not
-						// the URI.
+						// This error broadcast names the item in FILE and carries the message in
+						// ERROR_MESSAGE.
 						String errorMessage = intent.getStringExtra("com.example.ceramahhabibluthfioffline.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.example.ceramahhabibluthfioffline.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -646,6 +647,7 @@ public class AudioCacheService extends Service implements CacheController
 	private String loadingFileName;
 	private long lastStatusTime;
 	private long lastSavedTime;
+	private long savingStartTime;
 
 	private Set<String> pendingDownloads;
 
@@ -903,6 +905,7 @@ public class AudioCacheService extends Service implements CacheController
 				intent.putExtra("com.example.ceramahhabibluthfioffline.extra.FILENAME", filename);
 
 				savingFileName = filename;
+				savingStartTime = System.currentTimeMillis();
 
 				// On Android 8.0 and later a service started this way must call startForeground
 				// soon after, or the system stops the app.
@@ -1020,7 +1023,7 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		// Millisecond timestamps are compared. With lastStatusTime 1000 and lastSavedTime 1500
 		// this is false; a status change at 1600 makes it true. A change in the same millisecond
-		// as the save counts as saved.
+		// as the save's start counts as saved.
 		return lastStatusTime > lastSavedTime;
 	}
 
@@ -1074,8 +1077,6 @@ public class AudioCacheService extends Service implements CacheController
 			return true;
 		}
 
-		showForeground(getNotificationBuilder().setContentText("").build());
-
 		if (currentCache != null && fromUri != null && fromUri.length() > 0)
 		{
 			// An entry marked cached whose file no longer exists falls through and is downloaded
@@ -1094,6 +1095,9 @@ public class AudioCacheService extends Service implements CacheController
 			// With no connection nothing is queued and false is returned.
 			if (ConnectivityChecker.isAvailable())
 			{
+				// Only a queued download holds the foreground; the receivers release it.
+				showForeground(getNotificationBuilder().setContentText("").build());
+
 				currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
 				new File(currentCache.getDirectory()).mkdirs();

@@ -367,7 +367,7 @@ public class Audioplayer_1605461126_e16399df3e_PlaylistManager extends IntentSer
                         // The status must be EXPANDED before broadcast(), which picks
                         // PLAYLIST_EXPANDED over PLAYLIST_LOADED only from this status.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistInput);
+                        AudioService.onPlaylistExpanded(playlist);
                         // The filename is null here, so the expanded broadcast carries only the
                         // playlist id. This call also makes the expanded playlist the current one.
                         broadcast(playlist, null);

@@ -151,9 +151,9 @@ ItemClickListener {
 		getResources().getStringArray(R.array.activity_000_titles);
 		String[] classesArray = getResources().getStringArray(R.array.activity_000_classes);
 
-		// A position past the end of the array (including NO_POSITION, -1, is not caught here)
-		// launches nothing and leaves the dashboard state unchanged.
-		if (position < classesArray.length) {
+		// A position past the end of the array, or NO_POSITION (-1), launches nothing and leaves
+		// the dashboard state unchanged.
+		if (position >= 0 && position < classesArray.length) {
 			String className = classesArray[position];
 
 			if (useSharedElements) {

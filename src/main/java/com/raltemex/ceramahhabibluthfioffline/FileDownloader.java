@@ -77,6 +77,8 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel was handled in onStartCommand; its queued copy only ends its own start.
+    if ("com.example.ceramahhabibluthfioffline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
     currentUri = intent.getStringExtra("com.example.ceramahhabibluthfioffline.extra.FROM_URI");
     timestamp = intent.getLongExtra("com.example.ceramahhabibluthfioffline.extra.TIMESTAMP", 0);
     String path = intent.getStringExtra("com.example.ceramahhabibluthfioffline.extra.TO_PATH");
@@ -195,7 +197,7 @@ public class FileDownloader extends IntentService {
 
   final class ProgressReporter implements DownloadManager.ProgressListener {
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
     private String fromUri;
     private Intent sourceIntent;
 

@@ -102,6 +102,7 @@ public class AudioCacheServiceTest
 		controller.withIntent(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url)).startCommand(0, 2);
 		assertEquals(file.getAbsolutePath(),
 			broadcasts.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(notification.isForegroundStopped());
 		controller.destroy();
 	}
 

@@ -98,6 +98,7 @@ public class DashboardTest
 		DashboardState.scrollPosition = 5;
 		dashboard.onItemClick(card, app().getResources().getStringArray(R.array.activity_000_classes).length,
 			holder.getItemId(), holder.binding);
+		dashboard.onItemClick(card, RecyclerView.NO_POSITION, holder.getItemId(), holder.binding);
 		assertNull(shadowOf(dashboard).getNextStartedActivity());
 		assertEquals(5, DashboardState.scrollPosition);
 
@@ -111,6 +112,10 @@ public class DashboardTest
 	{
 		final RecyclerView grid = grid(launch());
 		assertEquals(2160, grid.getWidth());
+		assertEquals(8, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+		final ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
 		assertEquals(8, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 	}
 

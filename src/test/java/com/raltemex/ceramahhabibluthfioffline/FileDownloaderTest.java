@@ -142,6 +142,16 @@ public class FileDownloaderTest
 		assertTrue(broadcasts.all(BROADCAST + "DOWNLOADED").isEmpty());
 	}
 
+	@Test
+	public void cancelForAnotherUriIsNotTakenForADownload() throws Exception
+	{
+		final String url = serve(respond(200, "audio/mpeg", new byte[10])) + "/b.mp3";
+		final ServiceController<FileDownloader> downloader = start(FileDownloader.class, cancel(url + "?other", 0L));
+		downloader.withIntent(download(url, new File(folder.getRoot(), "b.mp3"))).startCommand(0, 2);
+		broadcasts.await(BROADCAST + "DOWNLOADED");
+		assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), broadcasts.actions());
+	}
+
 	private static Intent cancel(String url, long timestamp)
 	{
 		return new Intent("com.example.ceramahhabibluthfioffline.FileDownloader.action.CANCEL")

@@ -137,6 +137,7 @@ public class PlaylistManagerTest
 		assertEquals("talks-1", broadcasts.await(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals("expanded.json", broadcasts.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 		final Playlist expanded = Audioplayer_1605461126_e16399df3e_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, AudioService.playlist);
 		final String[] files = app().getResources().getStringArray(android.R.array.emailAddressTypes);
 		final String[] titles = app().getResources().getStringArray(android.R.array.postalAddressTypes);
 		assertEquals(files.length, expanded.tracks.size());
