@@ -597,12 +597,7 @@ public class AudioCacheService extends Service implements CacheController
 						String errorMessage = intent.getStringExtra("com.example.ceramahhabibluthfioffline.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
-							final Intent errorIntent = new Intent();
-							errorIntent.setAction("com.example.ceramahhabibluthfioffline.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.ERROR_MESSAGE", errorMessage);
-							errorIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.FILE", fromUri);
-							localBroadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, errorMessage);
 						}
 						else
 						{
