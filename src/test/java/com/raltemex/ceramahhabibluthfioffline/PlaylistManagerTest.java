@@ -24,11 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-	private static final Class<Audioplayer_1605461126_e16399df3e_PlaylistManager> MANAGER =
-		Audioplayer_1605461126_e16399df3e_PlaylistManager.class;
+	private static final Class<PlaylistManager> MANAGER =
+		PlaylistManager.class;
 	private static final String ACTION = "com.examplestudio.ceramahhabibluthfioffline.Audioplayer_1605461126_e16399df3e.PlaylistManager.action.";
 	private static final String EXTRA = "com.examplestudio.ceramahhabibluthfioffline.PlaylistManager.extra.";
-	private static final String BROADCAST = Audioplayer_1605461126_e16399df3e_PlaylistManager.getActionPrefix() + "broadcast.";
+	private static final String BROADCAST = PlaylistManager.getActionPrefix() + "broadcast.";
 	private static final long DAY = 86400000L;
 
 	private TestSupport.Broadcasts broadcasts;
@@ -46,7 +46,7 @@ public class PlaylistManagerTest
 		builder.artwork = "talks.png";
 		playlist = builder.addTracks(new String[]{"http://localhost/1.mp3", "http://localhost/2.mp3"},
 			new String[]{"One", "Two"}, new String[]{"First", "Second"}, new String[]{"audio", "audio"}).build();
-		Audioplayer_1605461126_e16399df3e_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private static Intent intent(String action, String filename)
@@ -94,7 +94,7 @@ public class PlaylistManagerTest
 		final Intent loaded = broadcasts.await(BROADCAST + "PLAYLIST_LOADED");
 		assertEquals("fresh.json", loaded.getStringExtra(EXTRA + "FILENAME"));
 		assertEquals("talks-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		final Playlist current = Audioplayer_1605461126_e16399df3e_PlaylistManager.getCurrentPlaylist();
+		final Playlist current = PlaylistManager.getCurrentPlaylist();
 		assertSamePlaylist(playlist, current);
 		assertSame(current, AudioService.playlist);
 
@@ -102,7 +102,7 @@ public class PlaylistManagerTest
 			DownloadManager.readText(app().openFileInput("fresh.json")).getBytes("UTF-8"))) + "/list.json";
 		start(MANAGER, intent("LOAD", url));
 		assertEquals(url, broadcasts.await(BROADCAST + "PLAYLIST_LOADED", 2).getStringExtra(EXTRA + "FILENAME"));
-		assertEquals(PlaylistStatus.FRESH, Audioplayer_1605461126_e16399df3e_PlaylistManager.readStatus(app()));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app()));
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class PlaylistManagerTest
 	@Test
 	public void expandTakesTracksFromTheArraysAndSaves() throws Exception
 	{
-		Audioplayer_1605461126_e16399df3e_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		start(MANAGER, intent("EXPAND", "expanded.json")
 			.putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
 			.putExtra(EXTRA + "TITLES_RES_ID", android.R.array.postalAddressTypes)
@@ -136,7 +136,7 @@ public class PlaylistManagerTest
 
 		assertEquals("talks-1", broadcasts.await(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals("expanded.json", broadcasts.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-		final Playlist expanded = Audioplayer_1605461126_e16399df3e_PlaylistManager.getCurrentPlaylist();
+		final Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertSame(expanded, AudioService.playlist);
 		final String[] files = app().getResources().getStringArray(android.R.array.emailAddressTypes);
 		final String[] titles = app().getResources().getStringArray(android.R.array.postalAddressTypes);
@@ -149,7 +149,7 @@ public class PlaylistManagerTest
 		assertEquals(playlist.title + playlist.subtitle + playlist.description + playlist.artwork,
 			expanded.title + expanded.subtitle + expanded.description + expanded.artwork);
 
-		Audioplayer_1605461126_e16399df3e_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		start(MANAGER, intent("EXPAND", null));
 		assertEquals("ERROR_EXPANDING", status("ERROR", 1));
 	}
@@ -157,7 +157,7 @@ public class PlaylistManagerTest
 	@Test
 	public void expandWithSavingButNoFilenameFailsToSaveAfterExpanding() throws Exception
 	{
-		Audioplayer_1605461126_e16399df3e_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		start(MANAGER, intent("EXPAND", null)
 			.putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
 			.putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes)
@@ -173,16 +173,16 @@ public class PlaylistManagerTest
 	@Test
 	public void savedPlaylistLoadsBackTheSame() throws Exception
 	{
-		Audioplayer_1605461126_e16399df3e_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		start(MANAGER, intent("SAVE", "saved.json"));
 		assertEquals("saved.json", broadcasts.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-		Audioplayer_1605461126_e16399df3e_PlaylistManager.setCurrentPlaylist(null);
-		start(MANAGER, Audioplayer_1605461126_e16399df3e_PlaylistManager.createLoadIntent(app(), "saved.json"));
+		PlaylistManager.setCurrentPlaylist(null);
+		start(MANAGER, PlaylistManager.createLoadIntent(app(), "saved.json"));
 		broadcasts.await(BROADCAST + "PLAYLIST_LOADED");
-		assertSamePlaylist(playlist, Audioplayer_1605461126_e16399df3e_PlaylistManager.getCurrentPlaylist());
+		assertSamePlaylist(playlist, PlaylistManager.getCurrentPlaylist());
 
-		Audioplayer_1605461126_e16399df3e_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		start(MANAGER, intent("SAVE", "none.json"));
 		assertEquals("ERROR_SAVING", status("ERROR", 1));
 	}
@@ -191,8 +191,8 @@ public class PlaylistManagerTest
 	public void cancelStopsTheServiceAndWhatItReachesAfter() throws Exception
 	{
 		save("late.json", System.currentTimeMillis());
-		Audioplayer_1605461126_e16399df3e_PlaylistManager.setCurrentPlaylist(playlist);
-		final ServiceController<Audioplayer_1605461126_e16399df3e_PlaylistManager> manager =
+		PlaylistManager.setCurrentPlaylist(playlist);
+		final ServiceController<PlaylistManager> manager =
 			start(MANAGER, intent("CANCEL", null));
 		assertTrue(shadowOf(manager.get()).isStoppedBySelf());
 
@@ -203,9 +203,9 @@ public class PlaylistManagerTest
 		manager.withIntent(intent("LOAD", "late.json")).startCommand(0, 3);
 		assertEquals("CANCELLED_LOADING", status("ERROR", 2));
 		assertTrue(broadcasts.all(BROADCAST + "PLAYLIST_LOADED").isEmpty());
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1605461126_e16399df3e_PlaylistManager.readStatus(app()));
-		assertFalse(Audioplayer_1605461126_e16399df3e_PlaylistManager.isExpanding(app()));
-		assertFalse(Audioplayer_1605461126_e16399df3e_PlaylistManager.isLoadingOrExpanding(app()));
-		assertFalse(Audioplayer_1605461126_e16399df3e_PlaylistManager.isSavingOrExpanding(app()));
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app()));
+		assertFalse(PlaylistManager.isExpanding(app()));
+		assertFalse(PlaylistManager.isLoadingOrExpanding(app()));
+		assertFalse(PlaylistManager.isSavingOrExpanding(app()));
 	}
 }

@@ -71,7 +71,7 @@ import java.io.IOException;
  * If a playlist is expanded and the "SAVE_AFTER_EXPANDING" argument is set to true,
  * the expanded playlist will be saved to the specified file.
  */
-public class Audioplayer_1605461126_e16399df3e_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     private static final String ACTION_LOAD
             = "com.examplestudio.ceramahhabibluthfioffline.Audioplayer_1605461126_e16399df3e.PlaylistManager.action.LOAD";
@@ -151,9 +151,9 @@ public class Audioplayer_1605461126_e16399df3e_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    public Audioplayer_1605461126_e16399df3e_PlaylistManager()
+    public PlaylistManager()
     {
-        super(Audioplayer_1605461126_e16399df3e_PlaylistManager.class.getSimpleName());
+        super(PlaylistManager.class.getSimpleName());
     }
 
     @Override
@@ -585,7 +585,7 @@ public class Audioplayer_1605461126_e16399df3e_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1605461126_e16399df3e_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(PARAM_FILENAME, filename);
         intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
 
