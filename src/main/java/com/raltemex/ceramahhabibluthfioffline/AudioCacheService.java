@@ -1180,7 +1180,7 @@ public class AudioCacheService extends Service implements CacheController
 										broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 									}
 								}
-							}).execute(new String[]{path});
+							}).execute(path);
 						}
 						else
 						{

@@ -193,23 +193,23 @@ ItemClickListener {
 					// A plain color placeholder, or a target with no image, pairs the image with
 					// the app bar instead of the activity image.
 					if ((itemImage.getDrawable() instanceof ColorDrawable) || noImage) {
-						elements.add(Pair.create((View) itemImage, "app_bar_layout"));
+						elements.add(Pair.create(itemImage, "app_bar_layout"));
 					} else {
-						elements.add(Pair.create((View) itemImage, "activity_image"));
+						elements.add(Pair.create(itemImage, "activity_image"));
 					}
 				}
 				TextView itemTitle = ibBinding.itemTitle;
 				if (itemTitle != null) {
 					ViewCompat.setTransitionName(itemTitle, "item_title_" + id);
 					if (collapsing) {
-						elements.add(Pair.create((View) itemTitle, "collapsing_toolbar"));
+						elements.add(Pair.create(itemTitle, "collapsing_toolbar"));
 					} else {
-						elements.add(Pair.create((View) itemTitle, "toolbar"));
+						elements.add(Pair.create(itemTitle, "toolbar"));
 					}
 				}
 				elements.add(Pair.create(statusBarView, "android:status:background"));
 				elements.add(Pair.create(navBarView, "android:navigation:background"));
-				elements.add(Pair.create((View) toolbar, "toolbar"));
+				elements.add(Pair.create(toolbar, "toolbar"));
 				// The shared elements are collected, but the activity is launched without them.
 				elements.toArray(new Pair[elements.size()]);
 				ActivityLauncher.launch(this, classesArray[position]);
