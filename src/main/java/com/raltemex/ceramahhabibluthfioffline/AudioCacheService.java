@@ -873,7 +873,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -100,9 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 priorWidthError = widthError;
             }
         }
-        else {
-            int width = view.getWidth();
-        }
 
         return countCandidate;
     }
@@ -123,7 +119,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            View view = this.view;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < 16)

@@ -148,7 +148,6 @@ ItemClickListener {
 	 * array.
 	 */
 	public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
-		getResources().getStringArray(R.array.activity_000_titles);
 		String[] classesArray = getResources().getStringArray(R.array.activity_000_classes);
 
 		// A position past the end of the array, or NO_POSITION (-1), launches nothing and leaves

@@ -96,8 +96,6 @@ public class FileDownloader extends IntentService {
       if (cancelled) {
         sendCancelled(currentUri, intent);
       } else if (file != null) {
-        String uri = currentUri;
-        String absolutePath = file.getAbsolutePath();
         Intent finishedIntent = new Intent();
         finishedIntent.setAction("com.example.ceramahhabibluthfioffline.FileDownloader.broadcast.DOWNLOADED");
         finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -106,8 +104,8 @@ public class FileDownloader extends IntentService {
           // request.
           finishedIntent.putExtras(intent.getExtras());
         }
-        finishedIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.FROM_URI", uri);
-        finishedIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.TO_PATH", absolutePath);
+        finishedIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.FROM_URI", currentUri);
+        finishedIntent.putExtra("com.example.ceramahhabibluthfioffline.extra.TO_PATH", file.getAbsolutePath());
         broadcaster.sendBroadcast(finishedIntent);
       }
     }
