@@ -174,14 +174,14 @@ ItemClickListener {
 						noImage = true;
 						break;
 				}
-				ItemBinding ibBinding = getBinding(binding);
-				CardView itemRoot = ibBinding.itemRoot;
+				ItemBinding itemBinding = getBinding(binding);
+				CardView itemRoot = itemBinding.itemRoot;
 				if (itemRoot != null) {
 					// Transition names include the item id so that each card gets a distinct name
 					// within the grid.
 					ViewCompat.setTransitionName(itemRoot, "item_root_" + id);
 				}
-				ImageView itemImage = ibBinding.itemImage;
+				ImageView itemImage = itemBinding.itemImage;
 				if (itemImage != null) {
 					ViewCompat.setTransitionName(itemImage, "item_image_" + id);
 				}
@@ -197,7 +197,7 @@ ItemClickListener {
 						elements.add(Pair.create(itemImage, "activity_image"));
 					}
 				}
-				TextView itemTitle = ibBinding.itemTitle;
+				TextView itemTitle = itemBinding.itemTitle;
 				if (itemTitle != null) {
 					ViewCompat.setTransitionName(itemTitle, "item_title_" + id);
 					if (collapsing) {

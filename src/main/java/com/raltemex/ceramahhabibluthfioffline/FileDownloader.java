@@ -83,14 +83,14 @@ public class FileDownloader extends IntentService {
     timestamp = intent.getLongExtra("com.example.ceramahhabibluthfioffline.extra.TIMESTAMP", 0);
     String path = intent.getStringExtra("com.example.ceramahhabibluthfioffline.extra.TO_PATH");
     String acceptHeader = intent.getStringExtra("com.example.ceramahhabibluthfioffline.extra.ACCEPT_HEADER");
-    ArrayList<String> unacceptables = intent.getStringArrayListExtra("com.example.ceramahhabibluthfioffline.extra.UNACCEPTABLE_MIME_TYPES");
+    ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.ceramahhabibluthfioffline.extra.UNACCEPTABLE_MIME_TYPES");
     boolean overwrite = intent.getBooleanExtra("com.example.ceramahhabibluthfioffline.extra.OVERWRITE", true);
 
     // A missing FROM_URI or TO_PATH sends ERROR and starts no download.
     if (currentUri == null || path == null) {
       sendError(currentUri, getString(R.string.error_invalid_parameters), intent);
     } else {
-      File file = downloadFile(currentUri, path, acceptHeader, unacceptables, overwrite, intent);
+      File file = downloadFile(currentUri, path, acceptHeader, unacceptableMimeTypes, overwrite, intent);
       // Cancellation is checked first, so a cancelled download sends CANCELLED even if a file
       // object came back.
       if (cancelled) {
@@ -130,8 +130,8 @@ public class FileDownloader extends IntentService {
       if (overwrite || !file.exists()) {
         WifiManager.WifiLock wifiLock = null;
         try {
-          WifiManager wManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-          wifiLock = wManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+          WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+          wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
           if (wifiLock != null) {
             // Not reference counted, so the single release in finally frees it. If acquire fails,
             // the download still goes ahead.
