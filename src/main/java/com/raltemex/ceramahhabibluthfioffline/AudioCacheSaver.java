@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Map;
 
 /**
@@ -79,10 +78,7 @@ public class AudioCacheSaver extends IntentService
 		{
 			throw new IOException(e);
 		}
-		try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE))
-		{
-			out.write(items.toString().getBytes("UTF-8"));
-		}
+		DownloadManager.writeText(context.openFileOutput(filename, Context.MODE_PRIVATE), items.toString());
 	}
 
 	static void broadcast(Context context, String action, Intent request)

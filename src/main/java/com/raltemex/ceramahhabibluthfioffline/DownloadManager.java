@@ -128,4 +128,16 @@ public final class DownloadManager
 			in.close();
 		}
 	}
+
+	static void writeText(OutputStream out, String text) throws IOException
+	{
+		try
+		{
+			out.write(text.getBytes("UTF-8"));
+		}
+		finally
+		{
+			out.close();
+		}
+	}
 }

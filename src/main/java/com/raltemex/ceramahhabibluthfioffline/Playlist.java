@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -175,10 +174,7 @@ public class Playlist
             {
                 throw new IOException(e);
             }
-            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE))
-            {
-                out.write(json.toString().getBytes("UTF-8"));
-            }
+            DownloadManager.writeText(context.openFileOutput(filename, Context.MODE_PRIVATE), json.toString());
         }
     }
 
